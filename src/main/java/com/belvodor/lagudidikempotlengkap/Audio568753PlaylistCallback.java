@@ -1,0 +1,28 @@
+package com.belvodor.lagudidikempotlengkap;
+
+/**
+ * Passes a loaded track for one item to its owner. Errors only store the returned text and report
+ * nothing else.
+ */
+final class Audio568753PlaylistCallback implements TrackLoader.Listener {
+    final Audio568753 owner;
+    final AudioItem item;
+
+    Audio568753PlaylistCallback(Audio568753 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult track) {
+        owner.onTrackLoaded(item, track);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+	// Only error codes -3 and -1 keep the returned text
+	if ((code == -3) || (code == -1)) {
+	    owner.lastBadHtml = html;
+	}
+    }
+}
