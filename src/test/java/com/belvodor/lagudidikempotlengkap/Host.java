@@ -1,0 +1,86 @@
+package com.belvodor.lagudidikempotlengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric (shared/BUILD-NOTES.md): what Android itself does with the
+ * app's services. The bound services are created once and their binders handed to Robolectric
+ * before a screen binds; every recorded startService is delivered to its service; AsyncTasks run
+ * on the thread that executes them.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio;
+    final AudioCacheService cache;
+    private final Map<String, Service> running = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        audio = bindable(AudioService.class);
+        cache = bindable(AudioCacheService.class);
+    }
+
+    private <T extends Service> T bindable(Class<T> type) {
+        Intent intent = new Intent(app, type);
+        T service = Robolectric.buildService(type, intent).create().get();
+        running.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+
+    /** Delivers the started services, idling the main looper between them, until none is left. */
+    void pump() {
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new AssertionError("the services keep starting each other");
+    }
+
+    /** Hands one start to its service: an IntentService handles it and stops, as its worker would. */
+    void deliver(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            Service service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            }
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                running.put(name, service);
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
