@@ -4,7 +4,7 @@ package com.belvodor.lagudidikempotlengkap;
  * Passes a loaded track for one item to its owner. Errors only store the returned text and report
  * nothing else.
  */
-final class Audio568751PlaylistCallback implements TrackLoader.Listener {
+final class Audio568751PlaylistCallback implements ShoutcastInfoTask.Listener {
     final Audio568751 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio568751PlaylistCallback implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackResult track) {
+    public final void onLoaded(StreamInfo track) {
         owner.onTrackLoaded(item, track);
     }
 

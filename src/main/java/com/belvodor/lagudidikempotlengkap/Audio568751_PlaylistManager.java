@@ -274,6 +274,7 @@ public class Audio568751_PlaylistManager extends IntentService {
 				saver.image = playlist.image;
 				saver.author = playlist.author;
 				saver.link = playlist.link;
+				saver.ownerName = playlist.ownerName;
 				playlistNew = saver.addTracks(tracks, titles, descriptions, trackTypes).build();
 			    }
 			}

@@ -61,8 +61,8 @@ import java.io.IOException;
  */
 public class Audio568753 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     /**
      * Values 1 to 3 serve both as the pending sound type and as the storage permission request
@@ -82,7 +82,7 @@ public class Audio568753 extends AndromoActivity
                              TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     private String statusText;
@@ -188,14 +188,14 @@ public class Audio568753 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startTitleBlink();
             }
 
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service list that is null or empty is replaced with ours below. A non-empty
                 // one is taken over only when it matches ours; otherwise the service keeps its own
@@ -204,15 +204,15 @@ public class Audio568753 extends AndromoActivity
                 {
                     // Use the service's copy of the same playlist, which holds the user's changes.
 
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.sameAs(servicePlaylist))
                     {
                         // From here the activity and the service hold the same Playlist object, so
                         // a current index or mode changed on either side shows on both.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoStart(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
                         {
@@ -225,7 +225,7 @@ public class Audio568753 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // If we're supposed to play a certain track, do it now.
@@ -264,8 +264,9 @@ public class Audio568753 extends AndromoActivity
             // and one named after this playlist.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio568753_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Audio568753_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -280,7 +281,7 @@ public class Audio568753 extends AndromoActivity
      * its visibility, so the time flashes while playback is paused. stopTitleBlink sets it back to
      * VISIBLE so it is not left hidden.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
             @Override
             public final void run() {
@@ -309,7 +310,7 @@ public class Audio568753 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -382,22 +383,22 @@ public class Audio568753 extends AndromoActivity
 
                 trackDescription = description;
 
-                if (track.isShareable())
+                if (track.hasDetails())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
 
-                    trackDescription += track.uri;
+                    trackDescription += track.url;
                 }
             }
 
             else
             {
-                String trackUri = track.uri;
+                String trackUri = track.url;
 
                 if (trackUri != null && trackUri.length() > 0)
                 {
-                    trackDescription = track.uri;
+                    trackDescription = track.url;
                 }
             }
         }
@@ -497,26 +498,26 @@ public class Audio568753 extends AndromoActivity
     }
 
     /**
-     * Fills the info dialog fields for a live stream. ShoutcastInfo.empty() is compared by
+     * Fills the info dialog fields for a live stream. StreamInfo.empty() is compared by
      * identity, so only that exact object and null give the plain title without station details.
      * For example, item title "Radio" and song "News" give "Radio", two line breaks, then "News".
      * Artist, album and year are cleared so onPrepareDialog hides those rows.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillShoutcastTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
 
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getSongTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             // A status of 0 reads as offline, and any other value as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -541,7 +542,7 @@ public class Audio568753 extends AndromoActivity
      * belongs to the thread that created the activity, so it runs after the current callback
      * returns.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackLoaded(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -554,10 +555,32 @@ public class Audio568753 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewPageHtml(item.uri);
+                    isNewPageHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup that a track's context menu started has ended: its task and item are let go, as
+     * onTrackLoaded does, and the track list gives up its context menu until
+     * registerTrackContextMenu.
+     */
+    void unregisterTrackContextMenu() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+        unregisterForContextMenu(recyclerView);
+    }
+
+    void registerTrackContextMenu() {
+        registerForContextMenu(recyclerView);
+    }
+
+    /**
+     * The info dialog about to show starts at the top of its text.
+     */
+    void initializeShoutcast() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -595,7 +618,7 @@ public class Audio568753 extends AndromoActivity
 
     /**
      * Applies the mode to our playlist and to the service's, stores it and shows helpMessage. The
-     * service's list is shuffled only when hasSameOrder reports an order different from ours, so a
+     * service's list is shuffled only when hasSameTracks reports an order different from ours, so a
      * list shared with the service is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode,
@@ -609,14 +632,14 @@ public class Audio568753 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist list = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist list = audioService != null ? audioService.getPlaylist() : null;
 
         if (list != null)
         {
             list.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-               (playlist == null || !list.hasSameOrder(playlist)))
+               (playlist == null || !list.hasSameTracks(playlist)))
             {
                 list.shuffle();
             }
@@ -675,7 +698,7 @@ public class Audio568753 extends AndromoActivity
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -772,12 +795,12 @@ public class Audio568753 extends AndromoActivity
     }
 
     /**
-     * False when the cache service is not bound or the path is empty. Otherwise the path is mapped
+     * False when the cache service is not bound or the url is empty. Otherwise the url is mapped
      * through getCachedPath and checked on disk.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.getCachedPath(path)).exists();
+    private boolean isCachedFileAvailable(String url) {
+        return cacheService != null && url != null && url.length() > 0 &&
+               new File(cacheService.getCachedPath(url)).exists();
     }
 
     /**
@@ -842,24 +865,24 @@ public class Audio568753 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist))
                         return;
 
                     // Restore the current track from the service's playlist.
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by uri. For example, if the service is at index 4 with a
                     // different item there and its item is found at 7, the new list starts at 7.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -867,7 +890,7 @@ public class Audio568753 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                         }
                         else
                             currentIndex = -1;
@@ -881,7 +904,7 @@ public class Audio568753 extends AndromoActivity
 
                 // This is copied whenever the service has a list, so the rows show the right play
                 // state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -916,11 +939,11 @@ public class Audio568753 extends AndromoActivity
     {
         if (primarySwatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primarySwatchColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeFor(this,
+                primarySwatchColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeFromResource(this,
                         toolbarTheme));
 
                 activeColor = primarySwatchColor;
@@ -934,10 +957,10 @@ public class Audio568753 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFor(
+            inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeFromResource(
                                                         this, toolbarTheme), activeColor);
         }
 
@@ -1023,11 +1046,11 @@ public class Audio568753 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1094,12 +1117,12 @@ public class Audio568753 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1198,12 +1221,12 @@ public class Audio568753 extends AndromoActivity
         Intent intent = new Intent("com.belvodor.lagudidikempotlengkap.Audio568753.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio568753_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio568753/playlist_1008729_702704_568753";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio568753/playlist_1008729_702704_568753";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         // The playlist is handed over statically, because it can be too large for an Intent extra.
 
@@ -1233,16 +1256,18 @@ public class Audio568753 extends AndromoActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this,
+            recyclerView.setAdapter(new AudioListAdapter(this,
                                                        this,
                                                        this,
                                                        playlist,
                                                        R.layout.audio_list_row_audio568753));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+
+        startCacheRefresh();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -1258,9 +1283,9 @@ public class Audio568753 extends AndromoActivity
         // tried only once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isActive() ||
                      audioService.isPaused() && !isServicePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1270,15 +1295,31 @@ public class Audio568753 extends AndromoActivity
                 if (!autoPlayFirst)
                     return;
 
-                boolean isServicePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isActive() ||
                         audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
             }
 
             autoPlayFirst = false;
+        }
+    }
+
+    /**
+     * Brings the cached statuses in line once the cache service is connected and a playlist is
+     * there. A refresh still running is cancelled, and the serial executor starts the new one
+     * after it.
+     */
+    private void startCacheRefresh() {
+        if (cacheService != null && playlist != null) {
+            if (cacheRefreshTask != null)
+                cacheRefreshTask.cancel(true);
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
         }
     }
 
@@ -1369,8 +1410,8 @@ public class Audio568753 extends AndromoActivity
                     editor.putInt("listIndex", firstPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1385,7 +1426,7 @@ public class Audio568753 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-               playlist.matches(audioService.getCurrentPlaylist());
+               playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1475,7 +1516,7 @@ public class Audio568753 extends AndromoActivity
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int playerPosition = audioService.getPosition();
@@ -1483,7 +1524,7 @@ public class Audio568753 extends AndromoActivity
 
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
-                        playerPositionText = TimeFormatter.format(playerPosition);
+                        playerPositionText = TimeFormatter.formatTime(playerPosition);
                     } else {
                         seekBar.setProgress(0);
                         playerPositionText = "0:00";
@@ -1493,7 +1534,7 @@ public class Audio568753 extends AndromoActivity
 
                     int trackDuration = audioService.getDuration();
 
-                    setTotalTime(trackDuration != -1 ? TimeFormatter.format(trackDuration) : "0:00");
+                    setTotalTime(trackDuration != -1 ? TimeFormatter.formatTime(trackDuration) : "0:00");
 
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1517,7 +1558,7 @@ public class Audio568753 extends AndromoActivity
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1610,9 +1651,9 @@ public class Audio568753 extends AndromoActivity
      * 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null) {
               menu.setHeaderTitle(audioItem.title);
@@ -1657,7 +1698,7 @@ public class Audio568753 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-      return themeChecker.check(this, "material");
+      return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1719,7 +1760,7 @@ public class Audio568753 extends AndromoActivity
                             this, audioService.getClass());
 
                     intent.putExtra("com.belvodor.lagudidikempotlengkap.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -1753,14 +1794,14 @@ public class Audio568753 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
 
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1861,7 +1902,7 @@ public class Audio568753 extends AndromoActivity
 }
 
     /**
-     * The item id is the row position set in onCreateContextMenu, and -1 goes to the superclass.
+     * The item id is the row position set in onCreateItemContextMenu, and -1 goes to the superclass.
      * Groups 11 to 19 act on the cache and playback; the other groups go to the superclass.
      */
     @Override
@@ -1921,13 +1962,13 @@ public class Audio568753 extends AndromoActivity
                   // Share
                   if (shareEnabled) {
                       if (playlist != null) {
-                          AudioItem audioItem = playlist.get(index);
+                          AudioItem audioItem = playlist.getItem(index);
 
                           if (audioItem != null) {
                               String labelText = describeTrack(audioItem);
 
                               if (labelText.length() == 0)
-                                labelText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                labelText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
 
                               intent = new Intent(Intent.ACTION_SEND);
                               intent.setType("text/plain");
@@ -1955,10 +1996,10 @@ public class Audio568753 extends AndromoActivity
                   // Track info.
 
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.get(index);
+                      AudioItem audioItem = playlist.getItem(index);
 
                       if (audioItem != null) {
-                          audioItem.source.isLive();
+                          audioItem.type.isLive();
 
                           // The lookup itself starts in onPrepareDialog, which reads
                           // pendingInfoItem.
@@ -1975,9 +2016,9 @@ public class Audio568753 extends AndromoActivity
                   // Download into the cache, then play.
 
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.get(index);
+                      AudioItem audioItem = playlist.getItem(index);
 
-                      if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                      if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
                           // Each PendingIntent gets its own RequestCodes.next() value.
                           // PendingIntents that differ only in extras would otherwise resolve to
                           // the same one and keep the first one's extras.
@@ -2017,7 +2058,7 @@ public class Audio568753 extends AndromoActivity
                               // Otherwise a DOWNLOAD intent carries the same uri with AUTOPLAY set
                               // and the play intent attached.
                               if (cacheService != null) {
-                                  cacheService.startDownload(audioItem.uri,
+                                  cacheService.startDownload(audioItem.url,
                                                              false,
                                                              true,
                                                              pendingPlay);
@@ -2027,7 +2068,7 @@ public class Audio568753 extends AndromoActivity
                                                                   AudioCacheService.class);
 
                                   cacheIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.FROM_URI",
-                                                       audioItem.uri);
+                                                       audioItem.url);
                                   cacheIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.AUTOPLAY",
                                                        true);
                                   cacheIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.AUTOPLAY_INTENT",
@@ -2054,14 +2095,14 @@ public class Audio568753 extends AndromoActivity
                   // Cache.
 
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.get(index);
+                      AudioItem audioItem = playlist.getItem(index);
 
                       if (audioItem != null && audioItem.isPlayable() &&
-                          !audioItem.source.isLive()) {
+                          !audioItem.type.isLive()) {
                           // This uses the same split as the download-and-play case, but without
                           // autoplay.
                           if (cacheService != null)
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
 
                           else {
                               Intent cacheIntent = new Intent("com.belvodor.lagudidikempotlengkap.AudioCache.action.DOWNLOAD", null,
@@ -2069,7 +2110,7 @@ public class Audio568753 extends AndromoActivity
                                                               AudioCacheService.class);
 
                               cacheIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.FROM_URI",
-                                                   audioItem.uri);
+                                                   audioItem.url);
                               cacheIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.AUTOPLAY",
                                                    false);
 
@@ -2084,10 +2125,10 @@ public class Audio568753 extends AndromoActivity
                   // Keep in the cache.
 
                   if (playlist != null && cacheService != null) {
-                      AudioItem audioItem = playlist.get(index);
+                      AudioItem audioItem = playlist.getItem(index);
 
                       if (audioItem != null) {
-                          cacheService.keepInCache(audioItem.uri);
+                          cacheService.setFlag(audioItem.url, true);
                       }
                   }
 
@@ -2106,12 +2147,12 @@ public class Audio568753 extends AndromoActivity
                   // Pause now.
 
                   if (audioService != null && playlist != null
-                          && playlist.matches(audioService.getCurrentPlaylist())
-                          && playlist.isCurrentTrack(index)) {
+                          && playlist.sameAs(audioService.getPlaylist())
+                          && playlist.isPlayingIndex(index)) {
                       // This acts only when the row is the current track of the list the service
                       // is playing; other rows are ignored.
                       audioService.startIndex = 0;
-                      audioService.reset(false);
+                      audioService.setAutoStart(false);
 
                       intent = new Intent(audioService.getPauseAction(), null,
                               this, audioService.getClass());
@@ -2124,10 +2165,10 @@ public class Audio568753 extends AndromoActivity
                   // Stop now.
 
                   if (audioService != null && playlist != null
-                          && playlist.matches(audioService.getCurrentPlaylist())
-                          && playlist.isCurrentTrack(index)) {
+                          && playlist.sameAs(audioService.getPlaylist())
+                          && playlist.isPlayingIndex(index)) {
                       audioService.startIndex = 0;
-                      audioService.reset(false);
+                      audioService.setAutoStart(false);
 
                       intent = new Intent(audioService.getStopAction(), null,
                               this, audioService.getClass());
@@ -2145,17 +2186,17 @@ public class Audio568753 extends AndromoActivity
                       // the cache service.
                       boolean refreshList = false;
 
-                      if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index)) {
+                      if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
                           audioService.startIndex = 0;
-                          audioService.reset(false);
+                          audioService.setAutoStart(false);
                           audioService.seekTo(0);
 
                           if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(index), 0);
 
                           refreshList = true;
                       } else if (cacheService != null) {
-                          cacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                          cacheService.setProgress2(playlist.getItemUrl(index), 0);
                           refreshList = true;
                       }
 
@@ -2173,11 +2214,11 @@ public class Audio568753 extends AndromoActivity
                   // Delete from the cache.
 
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.get(index);
+                      AudioItem audioItem = playlist.getItem(index);
 
                       if (audioItem != null) {
                           if (cacheService != null)
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
 
                           else {
                               Intent cacheIntent = new Intent("com.belvodor.lagudidikempotlengkap.AudioCache.action.DELETE", null,
@@ -2185,7 +2226,7 @@ public class Audio568753 extends AndromoActivity
                                                               AudioCacheService.class);
 
                               cacheIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.FROM_URI",
-                                                   audioItem.uri);
+                                                   audioItem.url);
 
                               startService(cacheIntent);
                           }
@@ -2268,7 +2309,7 @@ public class Audio568753 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (appIndex == -1) appIndex = AppInfo.getAppIndex(this);
+      if (appIndex == -1) appIndex = AppInfo.getThemeIndex(this);
 
       boolean fromSavedState;
 
@@ -2323,7 +2364,7 @@ public class Audio568753 extends AndromoActivity
           // fresh start and 0 when restoring or while the info dialog is up. 86400000 ms is 24 ×
           // 60 × 60 × 1000. Otherwise the playlist is built straight from the resource arrays and
           // shown at once.
-          playlistExpandable = Playlist.loadFromResources(this,
+          playlistExpandable = Playlist.isExpandable(this,
                                   R.array.Audio568753_track_types,
                                   R.array.Audio568753_track_files);
 
@@ -2338,16 +2379,16 @@ public class Audio568753 extends AndromoActivity
 
           else
           {
-              Playlist.Builder builder = new Playlist.Builder(this);
-              builder.id = "Audio568753/playlist_1008729_702704_568753";
-              Playlist.Builder resourceBuilder = builder.withResources(this,
+              Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+              builder.path = "Audio568753/playlist_1008729_702704_568753";
+              Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                       R.array.Audio568753_track_files, R.array.Audio568753_track_titles,
                       R.array.Audio568753_track_descriptions,
                       R.array.Audio568753_track_types);
               resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
               resourceBuilder.shuffleMode = getShuffleMode();
               resourceBuilder.repeatMode = getRepeatMode();
-              resourceBuilder.className = getClass().getName();
+              resourceBuilder.ownerName = getClass().getName();
               playlist = resourceBuilder.build();
 
               refreshPlaylistView();
@@ -2358,7 +2399,7 @@ public class Audio568753 extends AndromoActivity
       {
           if (savedInstanceState == null)
           {
-              needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+              needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                                                 R.array.Audio568753_track_types,
                                                 R.array.Audio568753_track_files);
           }
@@ -2556,7 +2597,7 @@ public class Audio568753 extends AndromoActivity
               String trackDescription = "";
 
               if (audioService != null && audioService.hasTrack()) {
-                  String typedTitle = audioService.getCurrentTitle();
+                  String typedTitle = audioService.getTitle();
 
                   // The no_track placeholder is never shared as a title.
                   if (typedTitle != null && typedTitle.length() > 0 &&
@@ -2566,22 +2607,22 @@ public class Audio568753 extends AndromoActivity
 
                   AudioItem currentItem = audioService.getCurrentItem();
 
-                  if (currentItem != null && currentItem.isShareable()) {
+                  if (currentItem != null && currentItem.hasDetails()) {
                       if (trackDescription.length() > 0)
                         trackDescription += " ";
 
-                      trackDescription += currentItem.uri;
+                      trackDescription += currentItem.url;
                   }
               }
 
-              else if (playlist != null && playlist.currentIndex() != -1) {
-                  trackDescription = describeTrack(playlist.currentItem());
+              else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                  trackDescription = describeTrack(playlist.getCurrentItem());
               }
 
               if (trackDescription.length() == 0) {
                   // Use the app name as the description.
 
-                  trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                  trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2808,41 +2849,36 @@ public class Audio568753 extends AndromoActivity
           final AudioItem infoItem = pendingInfoItem;
 
           if (infoItem != null) {
-              if (infoItem.source.isLive()) {
+              if (infoItem.type.isLive()) {
                   // A live stream whose lookup failed before skips the query and shows the title
                   // alone.
-                  if (isNewPageHtml(infoItem.uri)) {
+                  if (isNewPageHtml(infoItem.url)) {
                       pendingInfoItem = infoItem;
 
-                      ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                          @Override
-                          public final void onShoutcastInfoReady(ShoutcastInfo info) {
-                              showShoutcastTrackInfo(infoItem, info);
-                          }
-                      });
+                      ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio568753PlaylistCallback(this, infoItem));
 
                       trackInfoTask = shoutcastTask;
-                      shoutcastTask.execute(new String[]{infoItem.uri});
+                      shoutcastTask.execute(new String[]{infoItem.url});
                       return;
                   }
 
-                  showShoutcastTrackInfo(infoItem, ShoutcastInfo.empty());
+                  onTrackLoaded(infoItem, StreamInfo.empty());
                   return;
               }
 
               pendingInfoItem = infoItem;
 
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+              TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public final void onTrackInfoReady(String title, String album, String artist, String year) {
+                  public final void onTrackInfo(TrackInfo info) {
                       trackInfoTask = null;
                       pendingInfoItem = null;
                       removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
-                      trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
+                      trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : infoItem.title;
+                      trackInfoAlbum = info != null ? info.album : "";
+                      trackInfoArtist = info != null ? info.artist : "";
+                      trackInfoYear = info != null ? info.year : "";
                       trackInfoShoutcast = "";
                       trackInfoDescription = infoItem.description;
                       trackInfoScrollY = 0;
@@ -2860,7 +2896,7 @@ public class Audio568753 extends AndromoActivity
                   trackInfoTask = assetTask;
 
                   try {
-                      String uri = infoItem.uri;
+                      String uri = infoItem.url;
                       String folder = playlist.folder;
                       String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
@@ -2893,10 +2929,10 @@ public class Audio568753 extends AndromoActivity
                   }
               }
 
-              StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+              UrlTrackInfoTask streamTask = new UrlTrackInfoTask(listener);
 
               trackInfoTask = streamTask;
-              streamTask.execute(new String[]{infoItem.uri});
+              streamTask.execute(new String[]{infoItem.url});
               return;
           }
 
@@ -3016,9 +3052,9 @@ public class Audio568753 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-          AdManager.refresh();
+          AdManager.resume();
 
-          LoadStatus status = Audio568753_PlaylistManager.getStatus(this);
+          LoadStatus status = Audio568753_PlaylistManager.readStatus(this);
 
           if (status == LoadStatus.EXPANDED) {
               expandPlaylist();
@@ -3106,6 +3142,12 @@ public class Audio568753 extends AndromoActivity
           bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // Bind to the cache service; its connection starts the cache refresh.
+
+      if (!cacheServiceBound)
+          bindService(new Intent("com.belvodor.lagudidikempotlengkap.AudioCache.action.START", null,
+                  this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
       // Initialize broadcast receivers if necessary.
 
       if (audioServiceReceiver == null)
@@ -3175,6 +3217,11 @@ public class Audio568753 extends AndromoActivity
           unbindService(serviceConnection);
           serviceBound = false;
           serviceBinding = false;
+      }
+
+      if (cacheServiceBound) {
+          unbindService(cacheServiceConnection);
+          cacheServiceBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -3264,7 +3311,7 @@ public class Audio568753 extends AndromoActivity
                 // is true when the service is connected and either has no list or has one that
                 // matches ours.
                 if (audioService == null ||
-                    audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     selectNow = false;
                 }
 
@@ -3294,7 +3341,7 @@ public class Audio568753 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -3311,7 +3358,7 @@ public class Audio568753 extends AndromoActivity
                 boolean selectNow = true;
 
                 if (audioService == null ||
-                    audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     selectNow = false;
                 }
 
@@ -3397,13 +3444,13 @@ public class Audio568753 extends AndromoActivity
 
                 intent.getIntExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws when the state extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateName))
+                // valueOf throws when the state extra is missing or is not a PlayerState name.
+                switch (AudioService.PlayerState.valueOf(stateName))
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3460,7 +3507,7 @@ public class Audio568753 extends AndromoActivity
                     int position = intent.getIntExtra("com.belvodor.lagudidikempotlengkap.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
 
@@ -3478,7 +3525,7 @@ public class Audio568753 extends AndromoActivity
 
                 // Ignore the text if the track was explicitly stopped.
 
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track)))
 
                     text = "";
@@ -3514,12 +3561,12 @@ public class Audio568753 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autocache = NetworkUtils.isAutoCacheAllowed();
-                boolean download = NetworkUtils.isDownloadAllowed();
+                boolean autocache = NetworkUtils.isWifi();
+                boolean download = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.matches(
-                                              activity.audioService.getCurrentPlaylist());
+                    boolean thisPlaylist = activity.playlist.sameAs(
+                                              activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used here.
                     // Every use below also requires thisPlaylist, so no row of ours is treated as
                     // the current track.
@@ -3530,11 +3577,11 @@ public class Audio568753 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3542,15 +3589,15 @@ public class Audio568753 extends AndromoActivity
                                 // A kept item loses its keep flag when auto-caching is off or its
                                 // file is gone. A downloaded item becomes kept when both
                                 // conditions hold, and otherwise falls back to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Drop the keep flag if the cached file is gone.
 
-                                    if (!(autocache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(autocache && activity.isCachedFileAvailable(cacheItem.url))) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (autocache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autocache && activity.isCachedFileAvailable(cacheItem.url)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3566,8 +3613,8 @@ public class Audio568753 extends AndromoActivity
                                 // PLAYING or STREAMING that are not the current track are set to
                                 // STOPPED.
                                 if (download && status == CacheItem.Status.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isPlayable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) && (!thisPlaylist || !isCurrentTrack)) {
@@ -3606,16 +3653,16 @@ public class Audio568753 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep) {
-                                    if (autocache && activity.isCachedFileAvailable(cacheItem.path))
+                                if (cacheItem.pinned) {
+                                    if (autocache && activity.isCachedFileAvailable(cacheItem.url))
                                       continue;
 
                                     activity.cacheService.setFlag(uri, false);
@@ -3623,7 +3670,7 @@ public class Audio568753 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                       continue;
 
-                                    if (autocache && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (autocache && activity.isCachedFileAvailable(cacheItem.url))
                                       activity.cacheService.setFlag(uri, true);
                                     else
                                       activity.cacheService.setStatus(uri, CacheItem.Status.NONE);

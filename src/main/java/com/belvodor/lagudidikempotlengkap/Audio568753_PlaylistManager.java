@@ -119,7 +119,7 @@ public class Audio568753_PlaylistManager extends IntentService {
                         Intent playlistNotLoadedBroadcastIntent = new Intent();
                         playlistNotLoadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // If open reported failure or cancellation without throwing, status is
+                        // If load reported failure or cancellation without throwing, status is
                         // still LOADING here.
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -160,9 +160,10 @@ public class Audio568753_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
-                                expander.imageUri = sourcePlaylist.imageUri;
+                                expander.image = sourcePlaylist.image;
                                 expander.author = sourcePlaylist.author;
                                 expander.genre = sourcePlaylist.genre;
+                                expander.ownerName = sourcePlaylist.ownerName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -241,15 +242,15 @@ public class Audio568753_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before opening, so time spent in open does not add to the
+                // The time is taken before loading, so time spent in load does not add to the
                 // computed age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 } else {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.modifiedMillis;
                     // A non-positive max age disables the check; createLoadIntent passes 0 for
                     // this reason. A negative age means the timestamp is in the future, and that
                     // also counts as stale. Example: with the default 86,400,000 ms, a file
@@ -258,7 +259,7 @@ public class Audio568753_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(LoadStatus.STALE);
                     } else {
-                        p = loader.read(this);
+                        p = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -289,7 +290,7 @@ public class Audio568753_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 Intent playlistSavedBroadcastIntent = new Intent();
                 playlistSavedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -37,15 +37,20 @@ final class Host {
                 command.run();
             }
         });
-        audio = bindable(AudioService.class);
-        cache = bindable(AudioCacheService.class);
+        audio = bindable(AudioService.class, "com.belvodor.lagudidikempotlengkap.audio.action.START",
+                "com.belvodor.lagudidikempotlengkap.audio.action.PLAY");
+        cache = bindable(AudioCacheService.class, "com.belvodor.lagudidikempotlengkap.AudioCache.action.START");
     }
 
-    private <T extends Service> T bindable(Class<T> type) {
+    /** Creates a service and answers each bind with one of the actions the screens bind it with. */
+    private <T extends Service> T bindable(Class<T> type, String... actions) {
         Intent intent = new Intent(app, type);
         T service = Robolectric.buildService(type, intent).create().get();
         running.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        for (String action : actions) {
+            Intent bind = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
+        }
         return service;
     }
 
