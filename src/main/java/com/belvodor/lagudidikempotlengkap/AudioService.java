@@ -318,7 +318,7 @@ public class AudioService extends Service {
         stopForeground(true);
 
         Intent intent = new Intent("com.belvodor.lagudidikempotlengkap.broadcast.ERROR");
-        intent.putExtra("com.belvodor.lagudidikempotlengkap.extra.ERROR_MESSAGE", ("Unable to play " + title).trim());
+        intent.putExtra("com.belvodor.lagudidikempotlengkap.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title).trim());
         send(intent);
     }
 

@@ -167,9 +167,9 @@ public class FileDownloader extends IntentService {
                 out.write(buffer, 0, count);
                 done += count;
 
-                // At most four progress reports a second.
+                // The first read, then at most four progress reports a second.
                 long now = SystemClock.uptimeMillis();
-                if (now - lastReport >= 250) {
+                if (done == count || now - lastReport >= 250) {
                     lastReport = now;
 
                     Intent progress = echo("com.belvodor.lagudidikempotlengkap.FileDownloader.broadcast.PROGRESS", intent);
