@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -408,10 +407,7 @@ public class AudioCacheTest {
         playlistCache.setStatus("http://music.example.com/earlier.wav", CacheItem.Status.QUEUED);
         playlistCache.writeFile(host.app, screen + "_cache.dat");
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, P + screen);
-        Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), launcher).setup();
-        host.pump();
+        host.launch(screen);
 
         assertSame(host.cache.cache, AudioCacheService.getCacheMap("audio_cache.dat"));
         assertEquals(CacheItem.Status.QUEUED, item("http://music.example.com/earlier.wav").status);

@@ -67,10 +67,7 @@ public class PlaybackTest {
     }
 
     static ActivityController<? extends Activity> open(Host host, Class<? extends Activity> type) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, type);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
-        host.pump();
-        return controller;
+        return host.launch(type.getSimpleName());
     }
 
     /** Lets the player and the screen run for ms, delivering the services' starts. */

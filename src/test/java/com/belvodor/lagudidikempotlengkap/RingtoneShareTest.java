@@ -83,11 +83,7 @@ public class RingtoneShareTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         allowWriteSettings(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, "com.belvodor.lagudidikempotlengkap." + screen);
-        activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class), launcher).setup().get();
-        host.pump();
+        activity = host.launch(screen).get();
         IntentFilter filter = new IntentFilter("com.belvodor.lagudidikempotlengkap.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.belvodor.lagudidikempotlengkap.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -30,7 +30,6 @@ import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,12 +69,8 @@ public class ScreenTest {
 
         /** Opens the screen from its launcher, as StartScreen does, and lets its services answer. */
         private void open() throws Exception {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(host.app, "com.belvodor.lagudidikempotlengkap." + screen);
-            controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                    .asSubclass(Activity.class), launcher).setup();
+            controller = host.launch(screen);
             activity = controller.get();
-            host.pump();
             menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -75,12 +74,8 @@ public class TrackInfoTest {
         @Before
         public void open() throws Exception {
             host = new Host();
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(host.app, "com.belvodor.lagudidikempotlengkap." + screen);
-            controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                    .asSubclass(Activity.class), launcher).setup();
+            controller = host.launch(screen);
             activity = controller.get();
-            host.pump();
         }
 
         private Playlist playlist() throws Exception {
