@@ -2,7 +2,6 @@ package com.belvodor.lagudidikempotlengkap;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the screens. onCreate lets the screen set its layout through the setContentView() hook,
@@ -146,26 +144,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    // Up goes to the first reachable parent, brought back to the top of its task.
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            String parent = ParentChecker.findParent(this);
-
-            if (parent != null) {
-                Intent intent = new Intent();
-                intent.setClassName(this, parent);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
-
-                return true;
-            }
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
     //-----------------------------------------------------------------------------------------------------------------
     // Parent checker
     //-----------------------------------------------------------------------------------------------------------------
@@ -177,32 +155,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class ParentChecker {
         public boolean isReachable(Activity activity, String style) {
-            return findParent(activity) != null;
-        }
+            String[] names = (activity instanceof AndromoActivity) ? ((AndromoActivity)activity).getParentClassNamesArray() : null;
 
-        static String findParent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
-            }
-
-            String[] names = ((AndromoActivity)activity).getParentClassNamesArray();
-
-            if (names == null) {
-                return null;
-            }
-
-            for (String name : names) {
+            for (int i = 0; (names != null) && (i < names.length); i++) {
                 try {
-                    Class.forName(name, false, activity.getClassLoader());
-                    activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
+                    Class.forName(names[i], false, activity.getClassLoader());
+                    activity.getPackageManager().getActivityInfo(new ComponentName(activity, names[i]), 0);
 
-                    return name;
+                    return true;
                 } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                     // Not built in or not declared: the next name is tried.
                 }
             }
 
-            return null;
+            return false;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.belvodor.lagudidikempotlengkap;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -547,7 +548,7 @@ public class Playlist {
             try {
                 List<String> lines = readLines(ctx.openFileInput(filename));
                 modifiedMillis = ctx.getFileStreamPath(filename).lastModified();
-                Playlist loaded = fromJson(new JSONObject(String.join("\n", lines)));
+                Playlist loaded = fromJson(new JSONObject(TextUtils.join("\n", lines)));
                 if (!isCancelled()) {
                     playlist = loaded;
                 }
