@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -53,9 +52,6 @@ public class AudioCacheTest {
     /** A new process: no cache maps or broadcast manager in memory yet, and a new cache service. */
     @Before
     public void newProcess() throws Exception {
-        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
         host = new Host();
         IntentFilter filter = filter(P + "AudioCache.broadcast.DOWNLOADED");
         for (String a : new String[] {"ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {

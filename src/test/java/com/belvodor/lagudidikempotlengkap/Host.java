@@ -35,11 +35,13 @@ final class Host {
 
     Host() {
         // Robolectric keeps a sandbox's statics between tests: the app's local broadcast manager
-        // starts empty, as in a new process.
+        // and its cache maps start empty, as in a new process.
         try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+                    LocalBroadcastManager.class.getDeclaredField("mInstance"), AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
