@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +24,7 @@ public class PlaylistTest {
 
     @Test
     public void expandsAssetAndWebPlaylistFilesAndKeepsTheRestWhenOneFails() throws Exception {
-        try (Web web = web()) {
+        try (Web web = new Web()) {
             web.serve("/lists/web.m3u", 200, "audio/x-mpegurl",
                 "#EXTM3U\n#EXTINF:-1,Web one\nweb1.wav\n\nhttp://radio.example.com/live\n".getBytes("UTF-8"));
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -123,20 +122,5 @@ public class PlaylistTest {
             items.add(item.title + " " + item.url + " " + item.type);
         }
         return items;
-    }
-
-    /** Web on port 80, waiting while another test run holds the port. */
-    private static Web web() throws Exception {
-        long deadline = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return new Web();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
     }
 }
