@@ -57,7 +57,7 @@ public class AudioCacheMap {
 
     // The map already knows the url.
     public boolean isAvailable(String url) {
-        return url != null && items.containsKey(url);
+        return isInCache(url);
     }
 
     public String getCachedPath(String url) {

@@ -99,14 +99,8 @@ public class AudioService extends Service {
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                // The next button moves on even when one track repeats; -1 means the end was reached.
-                int index = playlist.advance(Playlist.AdvanceReason.MANUAL);
-
-                if (index == -1) {
-                    stop();
-                } else {
-                    open(index);
-                }
+                // The next button moves on even when one track repeats.
+                moveOn(Playlist.AdvanceReason.MANUAL);
             }
         }
 
@@ -216,9 +210,7 @@ public class AudioService extends Service {
         // A paused track goes on from where it stopped.
         if ((state == PlayerState.Paused) && AudioItem.sameTrack(currentItem, playlist.getItem(index))) {
             playlist.setCurrentIndex(index);
-            player.start();
-            setState(PlayerState.Playing);
-            startForeground(NOTIFICATION_ID, buildNotification());
+            start();
         } else if (playlist.isValidIndex(index)) {
             open(index);
         }
@@ -241,9 +233,7 @@ public class AudioService extends Service {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (mp == player) {
-                    mp.start();
-                    setState(PlayerState.Playing);
-                    startForeground(NOTIFICATION_ID, buildNotification());
+                    start();
                 }
             }
         });
@@ -251,14 +241,7 @@ public class AudioService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if ((mp == player) && (playlist != null)) {
-                    // The playlist's repeat and shuffle modes pick the next track; -1 ends playing.
-                    int next = playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
-
-                    if (next == -1) {
-                        stop();
-                    } else {
-                        open(next);
-                    }
+                    moveOn(Playlist.AdvanceReason.TRACK_ENDED);
                 }
             }
         });
@@ -298,13 +281,35 @@ public class AudioService extends Service {
         player.prepareAsync();
     }
 
+    // Plays the prepared or paused track, in the foreground.
+    private void start() {
+        player.start();
+        setState(PlayerState.Playing);
+        startForeground(NOTIFICATION_ID, buildNotification());
+    }
+
+    // The playlist's repeat and shuffle modes pick the next track; at the end (-1) playing stops.
+    private void moveOn(Playlist.AdvanceReason reason) {
+        int next = playlist.advance(reason);
+
+        if (next == -1) {
+            stop();
+        } else {
+            open(next);
+        }
+    }
+
     // Ends playing and tells the screens there is no track.
     private void stop() {
+        halt();
+        sendNowPlayingText("");
+    }
+
+    private void halt() {
         releasePlayer();
         currentItem = null;
         setState(PlayerState.Stopped);
         stopForeground(true);
-        sendNowPlayingText("");
     }
 
     // The track could not be opened or played. The error follows the Stopped state, so the screen
@@ -312,10 +317,7 @@ public class AudioService extends Service {
     private void fail() {
         String title = ((currentItem != null) && (currentItem.title != null)) ? currentItem.title : "";
 
-        releasePlayer();
-        currentItem = null;
-        setState(PlayerState.Stopped);
-        stopForeground(true);
+        halt();
 
         Intent intent = new Intent("com.belvodor.lagudidikempotlengkap.broadcast.ERROR");
         intent.putExtra("com.belvodor.lagudidikempotlengkap.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title).trim());
