@@ -88,6 +88,7 @@ public class Audio568753 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -3142,11 +3143,15 @@ public class Audio568753 extends AndromoActivity
           bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
-      // Bind to the cache service; its connection starts the cache refresh.
+      // Start the cache service, so it outlives the bind, and bind to it; its connection starts
+      // the cache refresh.
 
-      if (!cacheServiceBound)
-          bindService(new Intent("com.belvodor.lagudidikempotlengkap.AudioCache.action.START", null,
-                  this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      if (!cacheServiceBound) {
+          Intent cacheIntent = new Intent("com.belvodor.lagudidikempotlengkap.AudioCache.action.START", null,
+                  this, AudioCacheService.class);
+          startService(cacheIntent);
+          bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Initialize broadcast receivers if necessary.
 
@@ -3164,6 +3169,16 @@ public class Audio568753 extends AndromoActivity
 
           if (audioServiceReceiver != null)
             localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+      }
+
+      if (cacheServiceReceiver == null)
+      {
+          IntentFilter filter = new IntentFilter("com.belvodor.lagudidikempotlengkap.AudioCache.broadcast.LOADED");
+
+          filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+          cacheServiceReceiver = new AudioCacheServiceReceiver();
+          localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
       }
 
       if (ringtoneReceiver == null)
@@ -3228,6 +3243,12 @@ public class Audio568753 extends AndromoActivity
       {
           localBroadcastManager.unregisterReceiver(audioServiceReceiver);
           audioServiceReceiver = null;
+      }
+
+      if (cacheServiceReceiver != null)
+      {
+          localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+          cacheServiceReceiver = null;
       }
 
       if (ringtoneReceiver != null)
@@ -3420,6 +3441,8 @@ public class Audio568753 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache map has loaded: its statuses are brought in line with the playlist.
+            startCacheRefresh();
         }
     }
 

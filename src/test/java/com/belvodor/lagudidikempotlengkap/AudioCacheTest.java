@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -386,11 +388,24 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.readFile(host.app, "a.dat").getStatus(TRACK));
     }
 
+    /** The second start: the saved playlist is loaded before the cache map, whose LOADED starts the sync. */
     private void openScreenSyncsTheCache(String screen) throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         String track5 = TRACK.replace("3", "5").replace("568751", screen.substring(5));
         String track3 = TRACK.replace("568751", screen.substring(5));
         String live = "http://radio.example.com/live";
+        AudioCacheMap playlistCache = new AudioCacheMap(null);
+        playlistCache.setStatus("http://music.example.com/earlier.wav", CacheItem.Status.QUEUED);
+        playlistCache.writeFile(host.app, screen + "_cache.dat");
+
+        ActivityController<? extends Activity> first = host.launch(screen);
+        assertSame(host.cache.cache, AudioCacheService.getCacheMap("audio_cache.dat"));
+        assertEquals(CacheItem.Status.QUEUED, item("http://music.example.com/earlier.wav").status);
+        assertFalse(host.app.getFileStreamPath(screen + "_cache.dat").exists());
+        first.pause().stop().destroy();
+        host.pump();
+
+        newProcess();
         File kept = write(new File(host.app.getCacheDir(), "kept.wav"), audio(10));
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setPath(track3, kept.getPath());
@@ -399,15 +414,11 @@ public class AudioCacheTest {
         saved.setStatus(track5, CacheItem.Status.DOWNLOADED);
         saved.setStatus(live, CacheItem.Status.PLAYING);
         saved.writeFile(host.app, "audio_cache.dat");
-        AudioCacheMap playlistCache = new AudioCacheMap(null);
-        playlistCache.setStatus("http://music.example.com/earlier.wav", CacheItem.Status.QUEUED);
-        playlistCache.writeFile(host.app, screen + "_cache.dat");
 
         host.launch(screen);
-
-        assertSame(host.cache.cache, AudioCacheService.getCacheMap("audio_cache.dat"));
-        assertEquals(CacheItem.Status.QUEUED, item("http://music.example.com/earlier.wav").status);
-        assertFalse(host.app.getFileStreamPath(screen + "_cache.dat").exists());
+        // Robolectric records the bind as a start too; the screen's own start is the other one.
+        assertEquals(2, java.util.Collections.frequency(host.delivered, P + "AudioCache.action.START"));
+        assertEquals(CacheItem.Status.DOWNLOADED, item(track3).status);
         assertTrue(item(track3).pinned);
         assertEquals(CacheItem.Status.NONE, item(track5).status);
         assertEquals(CacheItem.Status.STOPPED, item(live).status);

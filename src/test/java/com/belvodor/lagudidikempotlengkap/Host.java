@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +33,8 @@ final class Host {
     final AudioService audio;
     final AudioCacheService cache;
     private final Map<String, Service> running = new HashMap<>();
+    /** The action of every start handed to a service. */
+    final List<String> delivered = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -99,6 +103,7 @@ final class Host {
     void deliver(Intent intent) {
         try {
             String name = intent.getComponent().getClassName();
+            delivered.add(intent.getAction());
             Service service = running.get(name);
             if (service == null) {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();

@@ -247,6 +247,8 @@ public class ScreenTest {
             Animation turn = refresh.getActionView().getAnimation();
             assertNotNull(turn);
             assertEquals(Animation.INFINITE, turn.getRepeatCount());
+            assertEquals(android.R.drawable.ic_popup_sync,
+                    shadowOf(((ImageView) refresh.getActionView()).getDrawable()).getCreatedFromResId());
 
             host.pump();
             assertNull(refresh.getActionView());

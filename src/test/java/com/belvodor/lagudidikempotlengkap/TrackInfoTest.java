@@ -169,7 +169,7 @@ public class TrackInfoTest {
                 assertEquals(Arrays.asList("/7.html"), web.requests);
                 assertTrue(dialog.isShowing());
                 assertEquals("Radio" + NL + NL + "Song, Title", text(dialog, R.id.title_text));
-                assertEquals("Status: online" + NL + "Listeners: 12 of 30" + NL + "Peak listeners: 40" + NL
+                assertEquals("Status: online" + NL + "Listeners: 12 (30 unique)" + NL + "Peak listeners: 40" + NL
                         + "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
                 assertNull(text(dialog, R.id.artist_text));
                 assertEquals("A live stream", text(dialog, R.id.description_text));

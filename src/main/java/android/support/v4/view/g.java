@@ -8,7 +8,6 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.belvodor.lagudidikempotlengkap.R;
 import com.belvodor.lagudidikempotlengkap.ThemeUtils;
 
 /**
@@ -29,7 +28,7 @@ public final class g {
 
         if (view instanceof ImageView) {
             ImageView image = (ImageView)view;
-            image.setImageResource(R.drawable.ic_repeat_black_24dp);
+            image.setImageResource(android.R.drawable.ic_popup_sync);
             image.setColorFilter(ThemeUtils.getThemeColor(image.getContext(), android.R.attr.textColorPrimary), PorterDuff.Mode.SRC_IN);
 
             // One turn a second around the icon's centre, until a() clears it.
