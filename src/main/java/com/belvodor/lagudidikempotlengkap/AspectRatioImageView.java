@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 	if ((targetViewId != -1) &&
 	    ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 	    ViewParent parent = getParent();
-	    while (parent != null) {
+	    while (parent instanceof View) {
 		View viewControlSize = (View) parent;
 		if (viewControlSize.getId() == targetViewId) {
 		    ViewGroup.LayoutParams params = viewControlSize.getLayoutParams();

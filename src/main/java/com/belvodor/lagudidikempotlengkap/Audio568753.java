@@ -2890,7 +2890,7 @@ public class Audio568753 extends AndromoActivity
 
               // Asset tracks are opened from the app's assets, using the playlist folder joined
               // with the uri. For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
-              // null or empty folder leaves "a.mp3".
+              // null or empty folder, or a playlist still loading after a rotation, leaves "a.mp3".
               if (infoItem.isAsset()) {
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 
@@ -2898,7 +2898,7 @@ public class Audio568753 extends AndromoActivity
 
                   try {
                       String uri = infoItem.url;
-                      String folder = playlist.folder;
+                      String folder = playlist != null ? playlist.folder : null;
                       String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                       assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -3150,7 +3150,7 @@ public class Audio568753 extends AndromoActivity
           Intent cacheIntent = new Intent("com.belvodor.lagudidikempotlengkap.AudioCache.action.START", null,
                   this, AudioCacheService.class);
           startService(cacheIntent);
-          bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+          cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Initialize broadcast receivers if necessary.
@@ -3228,7 +3228,7 @@ public class Audio568753 extends AndromoActivity
           cacheRefreshTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
           unbindService(serviceConnection);
           serviceBound = false;
           serviceBinding = false;

@@ -57,5 +57,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = view("width|height", "0.5");
         parent.addView(capped);
         assertEquals("200x110", measure(capped, 1000, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST));
+
+        // In a window where no ancestor has the id, the search ends at the root and nothing caps.
+        AspectRatioImageView shown = view("width|height", "0.5");
+        context.setContentView(shown);
+        assertEquals("1000x510", measure(shown, 1000, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST));
     }
 }

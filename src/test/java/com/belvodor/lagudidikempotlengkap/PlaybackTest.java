@@ -273,6 +273,17 @@ public class PlaybackTest {
         assertTrue(shows(R.id.play));
     }
 
+    /** A screen stopped before its services answer its binds lets go of them, and binds again on its next start. */
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(type, screen.getIntent()).create().start();
+        early.stop();
+        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        early.start();
+        assertEquals(bound + 2, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
     @Test
     public void theServiceOutlivesTheScreen() {
         tap(row(screen, 4));

@@ -231,6 +231,22 @@ public class TrackInfoTest {
             assertSame(progress, ShadowDialog.getLatestDialog());
         }
 
+        /** A bundled track's look-up pending across a rotation, shown again while the playlist still loads. */
+        @Test
+        public void pendingLookUpAcrossARotationBeforeThePlaylistLoads() throws Exception {
+            ShadowPausedAsyncTask.overrideExecutor(command -> { });
+            assertTrue(trackInfo("Track 1") instanceof ProgressDialog);
+            controller.recreate();
+            activity = controller.get();
+            assertNull(playlist());
+            activity.showDialog(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog restored = ShadowDialog.getLatestDialog();
+            assertTrue(restored.isShowing());
+            assertEquals("Track 1", text(restored, R.id.title_text));
+            assertEquals("The first bundled track", text(restored, R.id.description_text));
+        }
+
         @Test
         public void dialogSurvivesRotation() throws Exception {
             AudioItem track = item("Track 3");
