@@ -47,7 +47,7 @@ public class Audio568751_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed load leaves the status unchanged.
+     * load leaves the status unchanged; a failed one ends as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	Playlist newPlaylist = null;
@@ -69,6 +69,8 @@ public class Audio568751_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(LoadStatus.STALE);
 		    }
+		} else if (loader.isFailed()) {
+		    setStatus(LoadStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException nfe) {
 		setStatus(LoadStatus.NOT_FOUND);
@@ -261,6 +263,7 @@ public class Audio568751_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(LoadStatus.CANCELLED_EXPANDING);
 			broadcastError(null, id);
+			return;
 		    } else {
 			Resources res = getResources();
 			if (res != null) {
@@ -285,9 +288,8 @@ public class Audio568751_PlaylistManager extends IntentService {
 			broadcastError(null, id);
 		    } else if (playlistNew != null) {
 			setStatus(LoadStatus.EXPANDED);
-			// AudioService receives the playlist as it was before expansion; current and the
-			// broadcast use the expanded one.
-			AudioService.onPlaylistExpanded(playlist);
+			// AudioService, current and the broadcast all get the expanded playlist.
+			AudioService.onPlaylistExpanded(playlistNew);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.belvodor.lagudidikempotlengkap.Audio568751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);

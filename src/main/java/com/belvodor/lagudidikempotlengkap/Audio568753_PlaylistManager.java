@@ -119,8 +119,6 @@ public class Audio568753_PlaylistManager extends IntentService {
                         Intent playlistNotLoadedBroadcastIntent = new Intent();
                         playlistNotLoadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // If load reported failure or cancellation without throwing, status is
-                        // still LOADING here.
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedBroadcastIntent);
@@ -150,6 +148,7 @@ public class Audio568753_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -177,9 +176,9 @@ public class Audio568753_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is given the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedBroadcastIntent = new Intent();
                             playlistExpandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,6 +247,9 @@ public class Audio568753_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     final long age = now - loader.modifiedMillis;

@@ -124,8 +124,8 @@ public class AudioService extends Service {
         }
     }
 
-    // The managers hand over the playlist as it was before expansion. A service that holds the same
-    // playlist keeps its own instance; otherwise it is taken as a loaded one would be.
+    // The managers hand over the expanded playlist. A service that holds the same playlist keeps its
+    // own instance; otherwise it is taken as a loaded one would be.
     public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = running;
 

@@ -76,4 +76,21 @@ public class AudioServiceTest {
         assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
         assertEquals("Track 3", PlaybackTest.text(screen, R.id.track_title));
     }
+
+    /** A PLAY for a playlist that its screen's first start expands plays from the expanded tracks. */
+    @Test
+    public void playForAPlaylistBeingExpandedPlaysItsExpansion() {
+        for (String screen : new String[] {"Audio568751", "Audio568753"}) {
+            host = new Host();
+            host.deliver(new Intent("com.belvodor.lagudidikempotlengkap.audio.action.PLAY", null, host.app, AudioService.class)
+                    .putExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYLIST_ID", screen + "/playlist_1008729_702704_" + screen.substring(5))
+                    .putExtra("com.belvodor.lagudidikempotlengkap.extra.TRACK_INDEX", 4)
+                    .putExtra("com.belvodor.lagudidikempotlengkap.extra.TITLE", "Bonus track"));
+            host.launch(screen);
+            PlaybackTest.run(host, 200);
+            assertEquals(screen, "Bonus track", host.audio.getTitle());
+            assertEquals(6, host.audio.getPlaylist().size());
+            assertTrue(host.audio.isPlaying());
+        }
+    }
 }

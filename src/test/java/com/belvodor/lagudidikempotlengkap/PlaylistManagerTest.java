@@ -208,8 +208,8 @@ public class PlaylistManagerTest {
             manager.onDestroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // The cancelled expansion, having built nothing, also ends as ERROR_EXPANDING.
-        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]", heard.toString());
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", heard.toString());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
         assertTrue(current() == playlist);
     }
 
