@@ -435,11 +435,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFile)) {
 
-                    long now = System.currentTimeMillis();
-
-                    // lastSaveTime is set only when the saver confirms. After a cancel or error,
-                    // the changes still count as unsaved.
-                    lastSaveTime = now;
+                    // lastSaveTime is set only when the saver confirms, to the time the save
+                    // started: a change made while it was writing still counts as unsaved. After a
+                    // cancel or error, the changes still count as unsaved.
+                    lastSaveTime = savingTime;
 
                     // send message
                     Intent i = new Intent();
@@ -604,6 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             sendLoaded(filename);
 
                             loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            // Loaded for another file: the map is kept under its name, and a later
+                            // load of it may start again.
+                            loadingFile = "";
                         }
                     }
                 }
@@ -690,6 +693,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // saving file
     private String savingFile;
+
+    // when the save of savingFile started
+    private long savingTime;
 
     // next file to load
     private String nextFile = "";
@@ -789,7 +795,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap nextCache = getCacheMap(key);
 
         if (nextCache == null) {
+            AudioCacheMap previous = cache;
+
             cache = new AudioCacheMap(deleteListener);
+
+            if (mergeCurrent) {
+                cache.merge(previous);
+            }
 
             cache.statusListener = statusForwarder;
 
@@ -831,6 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Set before starting, so the saver's broadcasts can be matched in
         // AudioCacheSaverReceiver.
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saver);
     }
@@ -1357,17 +1370,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             // A url already pending is not counted or started twice.
             return true;
-
-        } else {
-            // First call to download this url: bring the service to the foreground
-
-            android.app.Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            activeDownloads++;
-
-            startForeground(R.id.audio_download_notification, notification);
         }
 
         if (cache != null && url != null && url.length() > 0) {
@@ -1443,8 +1445,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 startService(intent);
 
-                // Marked pending only once the downloader has been started. Offline or an empty
-                // url returns false.
+                // First download of this url: bring the service to the foreground. Counted and
+                // marked pending only once the downloader has been started, so an answer from the
+                // cache, offline or an empty url leaves the count alone.
+
+                android.app.Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 addPending(url);
 
                 return true;

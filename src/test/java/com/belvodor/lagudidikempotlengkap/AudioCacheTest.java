@@ -152,6 +152,7 @@ public class AudioCacheTest {
             assertEquals(path, heard("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
             assertEquals(CacheItem.Status.READY, item(TRACK).status);
             assertEquals(1, web.requests.size());
+            assertNull(downloadNotification());
 
             assertTrue(host.cache.downloadFile(page));
             host.pump();
@@ -162,6 +163,7 @@ public class AudioCacheTest {
             network(-1);
             assertFalse(host.cache.downloadFile(page));
             assertNull(shadowOf(host.app).getNextStartedService());
+            assertNull(downloadNotification());
             assertEquals(CacheItem.Status.ERROR, item(page).status);
         }
     }
@@ -292,8 +294,12 @@ public class AudioCacheTest {
 
     @Test
     public void selectFileSavesTheOldOnePreloadMergesAndDeletesButNeverTheCurrentFile() throws Exception {
+        // What the cache gathered before any file was selected carries over into the first one.
+        String early = "http://music.example.com/early.wav";
+        host.cache.setStatus(early, CacheItem.Status.QUEUED);
         host.cache.selectFile("a.dat");
         host.pump();
+        assertEquals(CacheItem.Status.QUEUED, item(early).status);
         host.cache.setStatus(TRACK, CacheItem.Status.QUEUED);
         host.cache.selectFile("b.dat");
         host.pump();
