@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 8: the download cache, through AudioCacheService's intents and binder, and on the screens. */
+/** The download cache, through AudioCacheService's intents and binder, and on the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.belvodor.lagudidikempotlengkap.";

@@ -55,7 +55,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 7 on each screen: setting a track as ringtone, notification or alarm sound through the
+ * On each screen: setting a track as ringtone, notification or alarm sound through the
  * track's context menu and the real SetRingtoneService, the permission steps before it, the
  * refusals, and sharing a track from the context menu and the toolbar.
  */

@@ -45,7 +45,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
 /**
- * Issue 6: the context menu's track info (group 6) on each screen, for a bundled track, a web
+ * The context menu's track info (group 6) on each screen, for a bundled track, a web
  * track and a live stream, its error paths and the dialog across a rotation; then the rules of
  * the station page.
  */
