@@ -24,7 +24,7 @@ public class Audio568751_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander saver;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -41,7 +41,7 @@ public class Audio568751_PlaylistManager extends IntentService {
 	Intent intent = new Intent("com.belvodor.lagudidikempotlengkap.Audio568751.PlaylistManager.action.LOAD", null, ctx, Audio568751_PlaylistManager.class);
 	intent.putExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.FILENAME", filename);
 	// A maximum age of 0 accepts a saved file of any age; a missing extra defaults to one day.
-	intent.putExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+	intent.putExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 	return intent;
     }
 
@@ -54,15 +54,14 @@ public class Audio568751_PlaylistManager extends IntentService {
 	loader = new Playlist.PlaylistLoader();
 	if (loader != null) {
 	    try {
-		long maxAge = maxAgeMillis;
 		long currentTime = System.currentTimeMillis();
 		loader.load(this, filename);
 		if (!loader.isCancelled() && !loader.isFailed()) {
 		    // Age is measured from before the load started. A file dated in the future gets a
-		    // negative age and counts as stale unless maxAge is 0 or less.
+		    // negative age and counts as stale unless maxAgeMillis is 0 or less.
 		    long age = currentTime - loader.modifiedMillis;
 		    // A maximum age of zero or less accepts a saved playlist of any age
-		    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+		    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 			newPlaylist = loader.getPlaylist(this);
 			setStatus(LoadStatus.FRESH);
 			AudioService.onPlaylistLoaded(newPlaylist);
@@ -172,8 +171,7 @@ public class Audio568751_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-	LoadStatus status = getStatus(ctx);
-	return status == LoadStatus.EXPANDING;
+	return getStatus(ctx) == LoadStatus.EXPANDING;
     }
 
     /**
@@ -204,9 +202,9 @@ public class Audio568751_PlaylistManager extends IntentService {
 	    }
 	}
 	// The expander is cancelled whatever the status, even during a save.
-	if (saver != null) {
-	    if (saver.isRunning() || saver.isPending()) {
-		saver.cancel();
+	if (expander != null) {
+	    if (expander.isRunning() || expander.isPending()) {
+		expander.cancel();
 	    }
 	}
 	super.onDestroy();
@@ -226,7 +224,7 @@ public class Audio568751_PlaylistManager extends IntentService {
 		    Playlist playlist = loadPlaylist(filename, maxAge);
 		    // A cancel takes priority over a playlist that did load. The flag is set by CANCEL in
 		    // onStartCommand.
-		    if (cancelled || (loader != null && loader.isCancelled()) || (this.saver != null && this.saver.isCancelled())) {
+		    if (cancelled || (loader != null && loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 			setStatus(LoadStatus.CANCELLED_LOADING);
 			broadcastError(filename, null);
 		    } else if (playlist != null) {
@@ -259,7 +257,7 @@ public class Audio568751_PlaylistManager extends IntentService {
 		    String filename = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.FILENAME");
 		    // A null filename still passes this test, and savePlaylist then reports ERROR_SAVING.
 		    boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-		    Playlist playlistNew = null;
+		    Playlist expandedPlaylist = null;
 		    if (cancelled) {
 			setStatus(LoadStatus.CANCELLED_EXPANDING);
 			broadcastError(null, id);
@@ -267,39 +265,39 @@ public class Audio568751_PlaylistManager extends IntentService {
 		    } else {
 			Resources res = getResources();
 			if (res != null) {
-			    saver = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-			    if (saver != null) {
+			    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			    if (expander != null) {
 				String[] tracks = res.getStringArray(tracksResId);
 				String[] titles = res.getStringArray(titlesResId);
 				String[] descriptions = res.getStringArray(descriptionsResId);
 				String[] trackTypes  = res.getStringArray(trackTypesResId);
-				saver.description = playlist.description;
-				saver.image = playlist.image;
-				saver.author = playlist.author;
-				saver.link = playlist.link;
-				saver.ownerName = playlist.ownerName;
-				playlistNew = saver.addTracks(tracks, titles, descriptions, trackTypes).build();
+				expander.description = playlist.description;
+				expander.image = playlist.image;
+				expander.author = playlist.author;
+				expander.link = playlist.link;
+				expander.ownerName = playlist.ownerName;
+				expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 			    }
 			}
 		    }
 		    // Checked after build, so a cancel during expansion discards the result.
-		    if (saver != null && saver.isCancelled()) {
+		    if (expander != null && expander.isCancelled()) {
 			setStatus(LoadStatus.CANCELLED_EXPANDING);
 			broadcastError(null, id);
-		    } else if (playlistNew != null) {
+		    } else if (expandedPlaylist != null) {
 			setStatus(LoadStatus.EXPANDED);
 			// AudioService, current and the broadcast all get the expanded playlist.
-			AudioService.onPlaylistExpanded(playlistNew);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.belvodor.lagudidikempotlengkap.Audio568751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			current = playlistNew;
-			broadcast.putExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistNew.id);
+			current = expandedPlaylist;
+			broadcast.putExtra("com.belvodor.lagudidikempotlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			broadcaster.sendBroadcast(broadcast);
 			// The save runs after PLAYLIST_EXPANDED is sent, so the status goes EXPANDED, then
 			// SAVING.
 			if (save) {
-			    savePlaylist(playlistNew, filename);
+			    savePlaylist(expandedPlaylist, filename);
 			}
 		    } else {
 			setStatus(LoadStatus.ERROR_EXPANDING);
@@ -339,8 +337,8 @@ public class Audio568751_PlaylistManager extends IntentService {
 	    cancelled = true;
 	    if (loader != null)
 		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-	    if (saver != null)
-		saver.cancel();
+	    if (expander != null)
+		expander.cancel();
 	    // Stopping leads to onDestroy, which cancels any loader or expander still running.
 	    stopSelf();
 	}

@@ -150,14 +150,14 @@ public class Audio568753_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources res = getResources();
+                        if (res != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
                                 expander.image = sourcePlaylist.image;
                                 expander.author = sourcePlaylist.author;
@@ -237,7 +237,7 @@ public class Audio568753_PlaylistManager extends IntentService {
      * left behind tells these cases apart.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
-        Playlist p = null;
+        Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -258,12 +258,12 @@ public class Audio568753_PlaylistManager extends IntentService {
                     // also counts as stale. Example: with the default 86,400,000 ms, a file
                     // written 90,000,000 ms ago is STALE.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
-                        p = null;
+                        newPlaylist = null;
                         setStatus(LoadStatus.STALE);
                     } else {
-                        p = loader.getPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -273,7 +273,7 @@ public class Audio568753_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return newPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, final String filename) {
@@ -313,12 +313,12 @@ public class Audio568753_PlaylistManager extends IntentService {
      */
     private void setStatus(LoadStatus status) {
         this.status = status;
-        SharedPreferences p = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString(PREF_STATUS, status.name());
-                e.commit();
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, status.name());
+                editor.commit();
             }
         }
     }
@@ -355,11 +355,11 @@ public class Audio568753_PlaylistManager extends IntentService {
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        if (p != null && p.contains(PREF_STATUS)) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string is only ever written by setStatus from a LoadStatus name, so
             // valueOf matches an existing constant.
-            status = LoadStatus.valueOf(p.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -382,7 +382,7 @@ public class Audio568753_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }
