@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fromUri != null && fromUri.length() > 0 &&
                             path != null && path.length() > 0) {
                             // offload cache map update to AudioCacheUpdater
-                            Intent i = new Intent(
+                            Intent updateIntent = new Intent(
                                 "com.belvodor.lagudidikempotlengkap.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
@@ -171,15 +171,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (intent != null) {
                                 // All original extras are copied first, so the three puts below
                                 // override any same-named keys.
-                                i.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            i.putExtra("com.belvodor.lagudidikempotlengkap.extra.AUDIO_CACHE_FILENAME", filename);
-                            i.putExtra("com.belvodor.lagudidikempotlengkap.extra.KEY", fromUri);
-                            i.putExtra("com.belvodor.lagudidikempotlengkap.extra.PATH", path);
+                            updateIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.PATH", path);
                             // Started this way, the updater must call startForeground promptly on
                             // Android 8 and later.
                             ContextCompat.startForegroundService
-                                (AudioCacheService.this, i);
+                                (AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -202,25 +202,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The last path segment is shown, e.g. "/x/cache/abc.mp3" gives "abc.mp3".
                     // '\\' is tried only when no '/' exists. A null path shows an empty text.
-                    String filename2 = "";
+                    String displayName = "";
 
                     if (path != null) {
-                        filename2 = path;
+                        displayName = path;
 
                         int index = path.lastIndexOf('/');
                         if (index < 0) {
                             index = path.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            filename2 = path.substring(index + 1);
+                            displayName = path.substring(index + 1);
                         }
                     }
 
                     // The long byte counts are cast to int, keeping the low 32 bits. Totals above
                     // 2,147,483,647 bytes wrap.
-                    android.app.Notification notification = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(
-                                    filename2
+                                    displayName
                             )
                             .setProgress(
                                     (int) totalBytes,
@@ -379,11 +379,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("com.belvodor.lagudidikempotlengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                // KEY holds the url here, despite the variable name.
-                String path = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.extra.KEY");
-                if (path != null && path.length() > 0 && isPending(path)) {
+                // KEY holds the url here.
+                String url = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.extra.KEY");
+                if (url != null && url.length() > 0 && isPending(url)) {
                     if (pendingUrls != null) {
-                        pendingUrls.remove(path);
+                        pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
                         }
@@ -398,10 +398,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.belvodor.lagudidikempotlengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String path = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.extra.KEY");
-                if (path != null && path.length() > 0 && isPending(path)) {
+                String url = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.extra.KEY");
+                if (url != null && url.length() > 0 && isPending(url)) {
                     if (pendingUrls != null) {
-                        pendingUrls.remove(path);
+                        pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
                         }
@@ -441,15 +441,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = savingTime;
 
                     // send message
-                    Intent i = new Intent();
+                    Intent savedIntent = new Intent();
 
-                    i.setAction("com.belvodor.lagudidikempotlengkap.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.belvodor.lagudidikempotlengkap.AudioCache.broadcast.SAVED");
 
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    i.putExtra("com.belvodor.lagudidikempotlengkap.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.FILENAME", filename);
 
-                    broadcastManager.sendBroadcast(i);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     // continue with next
                     savingFile = "";
@@ -457,8 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only one save runs at a time. A load queued in nextFile starts once the save
                     // finishes, whatever its outcome.
                     if (nextFile != null && nextFile.length() > 0) {
-                        String name = nextFile;
-                        startLoad(name);
+                        startLoad(nextFile);
                         nextFile = "";
                     }
                 }
@@ -474,8 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFile = "";
 
                     if (nextFile != null && nextFile.length() > 0) {
-                        String name = nextFile;
-                        startLoad(name);
+                        startLoad(nextFile);
                         nextFile = "";
                     }
                 }
@@ -483,16 +481,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // error
             } else if ("com.belvodor.lagudidikempotlengkap.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
-                String savedFile = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvodor.lagudidikempotlengkap.extra.FILENAME");
 
-                if (savedFile != null && savedFile.equals(savingFile)) {
+                if (filename != null && filename.equals(savingFile)) {
                     sendError();
 
                     savingFile = "";
 
                     if (nextFile != null && nextFile.length() > 0) {
-                        String name = nextFile;
-                        startLoad(name);
+                        startLoad(nextFile);
 
                         nextFile = "";
                     }
@@ -548,11 +545,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // the saved cache file of the preloaded cache is deleted,
                                 // since it has been merged
 
-                                File f = getFileStreamPath(filename);
+                                File file = getFileStreamPath(filename);
 
-                                final String path = f.getAbsolutePath();
+                                final String path = file.getAbsolutePath();
 
-                                if (f.exists()) {
+                                if (file.exists()) {
 
                                     FileDeleteTask deleteTask = new FileDeleteTask(
                                         new FileDeleteTask.DeleteResultListener() {
@@ -574,11 +571,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     cacheMaps.remove(filename);
                                 }
 
-                                long now = System.currentTimeMillis();
-
                                 // Marks the merged map as unsaved, so the next flush writes it
                                 // under currentFile.
-                                lastChangeTime = now;
+                                lastChangeTime = System.currentTimeMillis();
 
                                 sendLoaded(filename);
                             }
@@ -596,9 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 nextFile = "";
                             }
 
-                            long now = System.currentTimeMillis();
-
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
 
                             sendLoaded(filename);
 
@@ -750,9 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ) {
             // Every status change counts as an unsaved change for hasUnsavedChanges and
             // flushIfChanged.
-            long now = System.currentTimeMillis();
-
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             // send message
             Intent intent = new Intent();
@@ -881,8 +872,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Saves under currentFile. startSaver ignores an empty name, so nothing is written before
         // a file is selected.
         if (hasUnsavedChanges()) {
-
-            long now = System.currentTimeMillis();
 
             // Don't set lastSaveTime here, wait for AudioCacheSaver.broadcast.SAVED
 
@@ -1227,9 +1216,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
                 // confirmed save.
-                boolean dirty = intent.getBooleanExtra("com.belvodor.lagudidikempotlengkap.extra.ONLY_IF_CHANGED", false);
+                boolean onlyIfChanged = intent.getBooleanExtra("com.belvodor.lagudidikempotlengkap.extra.ONLY_IF_CHANGED", false);
 
-                if (!dirty || hasUnsavedChanges()) {
+                if (!onlyIfChanged || hasUnsavedChanges()) {
                     startSave(filename);
                 }
 
@@ -1449,7 +1438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // marked pending only once the downloader has been started, so an answer from the
                 // cache, offline or an empty url leaves the count alone.
 
-                android.app.Notification notification = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
 
