@@ -26,31 +26,27 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyleId) {
 	super(context, attrs, defaultStyleId);
 
-        TypedArray a = context.obtainStyledAttributes(
+        TypedArray attributes = context.obtainStyledAttributes(
 	    attrs, R.styleable.AspectRatioImageView, defaultStyleId, 0);
-	// Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
+	// adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
 	// adjusts both.
-	adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-	adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-	// An id of -1 means no ancestor caps the size.
-	targetViewId = a.getResourceId(2, -1);
-	widthRatio = a.getFloat(3, 1.0f);
-	heightRatio = a.getFloat(1, 1.0f);
-	a.recycle();
+	adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+	adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+	// An id of View.NO_ID means no ancestor caps the size.
+	targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+	widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+	attributes.recycle();
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-	final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 	final int hPadding = getPaddingLeft() + getPaddingRight();
 	final int vPadding = getPaddingTop() + getPaddingBottom();
 	double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
 	double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 	// The ancestor is only searched for when both ratios are not 1.0.
-	if ((targetViewId != -1) &&
+	if ((targetViewId != View.NO_ID) &&
 	    ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 	    ViewParent parent = getParent();
 	    while (parent instanceof View) {
@@ -100,9 +96,9 @@ public class AspectRatioImageView extends ImageView {
 					    Math.abs(targetHeight / intrinsicHeight));
 		    int width = (int) (intrinsicWidth * scale + 0.5) + hPadding;
 		    int height = (int) (intrinsicHeight * scale + 0.5) + vPadding;
-		    final int w = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-		    final int h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-		    super.onMeasure(w, h);
+		    final int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+		    final int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		    super.onMeasure(widthSpec, heightSpec);
 		} else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
@@ -114,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
                 if (ratio > 0) {
 		    ratio = drawable.getIntrinsicHeight() / ratio;
 		    int height = (int) (0.5 + targetWidth * ratio) + vPadding;
-                    final int h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-		    super.onMeasure(widthMeasureSpec, h);
+                    final int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		    super.onMeasure(widthMeasureSpec, heightSpec);
                 } else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -125,8 +121,8 @@ public class AspectRatioImageView extends ImageView {
 		    ratio = drawable.getIntrinsicWidth() / ratio;
 		    // Height only, the mirror case: width follows the target height.
 		    int width = (int) (0.5 + targetHeight * ratio) + hPadding;
-                    final int w = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-		    super.onMeasure(w, heightMeasureSpec);
+                    final int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+		    super.onMeasure(widthSpec, heightMeasureSpec);
                 } else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
