@@ -89,16 +89,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         if (toolbarReady) {
-            int background = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-            int title = -1;
+            int backgroundColour = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+            int titleColour = -1;
             int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                title = ThemeUtils.getBaseColor(ThemeUtils.getThemeFromResource(this, toolbarTheme));
+                titleColour = ThemeUtils.getBaseColor(ThemeUtils.getThemeFromResource(this, toolbarTheme));
             }
 
             // getThemeColor gives 0 when the theme has no primary colour.
-            onToolbarSwatchReady(background == 0 ? -1 : background, title);
+            onToolbarSwatchReady(backgroundColour == 0 ? -1 : backgroundColour, titleColour);
         }
 
         handler.post(delayedAdLoad);

@@ -24,7 +24,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, StreamInfo> {
     public interface Listener {
         void onLoaded(StreamInfo info);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     static final int ERROR_FETCH = -1;

@@ -51,10 +51,10 @@ public final class ThemeUtils {
     }
 
     private static int getColor(Resources.Theme theme, int attr, int fallback) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] { attr });
+        TypedArray attributes = theme.obtainStyledAttributes(new int[] { attr });
 
-        int colour = a.getColor(0, fallback);
-        a.recycle();
+        int colour = attributes.getColor(0, fallback);
+        attributes.recycle();
 
         return colour;
     }
