@@ -163,7 +163,7 @@ public class Audio568753 extends AndromoActivity
 
     private boolean showShareAction = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -191,7 +191,7 @@ public class Audio568753 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist() &&
                 audioService.getState() == AudioService.PlayerState.Paused)
             {
-                startTitleBlink();
+                startBlink();
             }
 
             if (playlist != null && audioService != null)
@@ -278,18 +278,18 @@ public class Audio568753 extends AndromoActivity
     };
 
     /**
-     * Despite the field names, this blinks the current-time view, not the title. Each run flips
-     * its visibility, so the time flashes while playback is paused. stopTitleBlink sets it back to
+     * This blinks the current-time view, not the title. Each run flips
+     * its visibility, so the time flashes while playback is paused. stopBlink sets it back to
      * VISIBLE so it is not left hidden.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE :
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE :
                                                   View.INVISIBLE);
-                    titleBlinkVisible = !titleBlinkVisible;
+                    blinkVisible = !blinkVisible;
                 }
             }
     });
@@ -808,9 +808,9 @@ public class Audio568753 extends AndromoActivity
      * Any non-null value other than lastBadHtml counts as new, so a live stream whose page failed
      * before is not queried again. A null argument is never new.
      */
-    boolean isNewPageHtml(String html)
+    boolean isNewPageHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -871,7 +871,7 @@ public class Audio568753 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist))
                         return;
 
@@ -1120,7 +1120,7 @@ public class Audio568753 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1459,17 +1459,13 @@ public class Audio568753 extends AndromoActivity
      */
     void startRefreshAnimation()
     {
-        boolean pending;
-
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
-            pending = false;
+            refreshAnimationPending = false;
         }
 
         else
-            pending = true;
-
-        refreshAnimationPending = pending;
+            refreshAnimationPending = true;
     }
 
     private void resetSeekBar()
@@ -1584,7 +1580,7 @@ public class Audio568753 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1607,22 +1603,22 @@ public class Audio568753 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlink()
+    private void startBlink()
     {
-        if (titleBlinker != null)
-            titleBlinker.start();
+        if (blinkTask != null)
+            blinkTask.start();
     }
 
     /**
      * This only stops when the time view exists; otherwise nothing was left hidden.
      */
-    private void stopTitleBlink()
+    private void stopBlink()
     {
-        // Stop the title animation and display the normal time.
+        // Stop the blink and display the normal time.
 
-        if (titleBlinker != null && currentTimeView != null)
+        if (blinkTask != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1966,14 +1962,14 @@ public class Audio568753 extends AndromoActivity
                           AudioItem audioItem = playlist.getItem(index);
 
                           if (audioItem != null) {
-                              String labelText = describeTrack(audioItem);
+                              String text = describeTrack(audioItem);
 
-                              if (labelText.length() == 0)
-                                labelText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                              if (text.length() == 0)
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
 
                               intent = new Intent(Intent.ACTION_SEND);
                               intent.setType("text/plain");
-                              intent.putExtra(Intent.EXTRA_TEXT, labelText);
+                              intent.putExtra(Intent.EXTRA_TEXT, text);
                           } else {
                               Toast.makeText(this,
                                              R.string.error_could_not_get_selected_item,
@@ -2024,7 +2020,6 @@ public class Audio568753 extends AndromoActivity
                           // PendingIntents that differ only in extras would otherwise resolve to
                           // the same one and keep the first one's extras.
                           int requestCode = RequestCodes.next();
-                          Playlist currentPlaylist = playlist;
                           String title = audioItem.title;
 
                           Intent playIntent = new Intent("com.belvodor.lagudidikempotlengkap.audio.action.PLAY",
@@ -2035,8 +2030,8 @@ public class Audio568753 extends AndromoActivity
                           playIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.TRACK_INDEX", index);
                           playIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYER_TYPE", 0);
 
-                          if (currentPlaylist != null)
-                              playIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
+                          if (playlist != null)
+                              playIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYLIST_ID", playlist.id);
 
                           playIntent.putExtra("com.belvodor.lagudidikempotlengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                   Audio568753_PlaylistManager.getActionPrefix());
@@ -2598,12 +2593,12 @@ public class Audio568753 extends AndromoActivity
               String trackDescription = "";
 
               if (audioService != null && audioService.hasTrack()) {
-                  String typedTitle = audioService.getTitle();
+                  String trackTitle = audioService.getTitle();
 
                   // The no_track placeholder is never shared as a title.
-                  if (typedTitle != null && typedTitle.length() > 0 &&
-                     !typedTitle.equals(getString(R.string.no_track))) {
-                      trackDescription = getString(R.string.listening_to, typedTitle);
+                  if (trackTitle != null && trackTitle.length() > 0 &&
+                     !trackTitle.equals(getString(R.string.no_track))) {
+                      trackDescription = getString(R.string.listening_to, trackTitle);
                   }
 
                   AudioItem currentItem = audioService.getCurrentItem();
@@ -2962,12 +2957,12 @@ public class Audio568753 extends AndromoActivity
           SubMenu shuffleOptionsMenu = shuffleOptionsItem.getSubMenu();
 
           if (shuffleOptionsMenu != null) {
-              MenuItem shuffleOnItem = shuffleOptionsMenu.findItem(
+              MenuItem shuffleItem = shuffleOptionsMenu.findItem(
                                                getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                                R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-              if (shuffleOnItem != null)
-                shuffleOnItem.setChecked(true);
+              if (shuffleItem != null)
+                shuffleItem.setChecked(true);
           }
       }
 
@@ -2978,22 +2973,22 @@ public class Audio568753 extends AndromoActivity
 
           if (repeatOptionsMenu != null) {
               Playlist.RepeatMode repeatMode = getRepeatMode();
-              int detailIndex = R.id.repeat_mode_off;
+              int subMenuId = R.id.repeat_mode_off;
 
               switch (repeatMode) {
                   case ONE_TRACK:
-                      detailIndex = R.id.repeat_mode_single;
+                      subMenuId = R.id.repeat_mode_single;
                       break;
 
                   case ALL_TRACKS:
-                      detailIndex = R.id.repeat_mode_all;
+                      subMenuId = R.id.repeat_mode_all;
                       break;
 
                   default:
                       break;
               }
 
-              MenuItem repeatItem = repeatOptionsMenu.findItem(detailIndex);
+              MenuItem repeatItem = repeatOptionsMenu.findItem(subMenuId);
 
               if (repeatItem != null)
                   repeatItem.setChecked(true);
@@ -3364,7 +3359,7 @@ public class Audio568753 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlayerState.Paused)
                     {
-                        startTitleBlink();
+                        startBlink();
                     }
                 }
             }
@@ -3477,7 +3472,7 @@ public class Audio568753 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // Reset the seek bar while the track is loading.
 
@@ -3492,7 +3487,7 @@ public class Audio568753 extends AndromoActivity
                         resetSeekBar();
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // After a stop the title is cleared, unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3503,12 +3498,12 @@ public class Audio568753 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -3580,10 +3575,9 @@ public class Audio568753 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean autocache = NetworkUtils.isWifi();
                 boolean download = NetworkUtils.isConnected();
 
@@ -3704,8 +3698,6 @@ public class Audio568753 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);

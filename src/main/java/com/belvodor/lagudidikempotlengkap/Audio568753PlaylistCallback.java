@@ -19,10 +19,10 @@ final class Audio568753PlaylistCallback implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-	// Only error codes -3 and -1 keep the returned text
-	if ((code == -3) || (code == -1)) {
-	    owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+	// Only ERROR_PARSE and ERROR_FETCH keep the url
+	if ((code == ShoutcastInfoTask.ERROR_PARSE) || (code == ShoutcastInfoTask.ERROR_FETCH)) {
+	    owner.lastBadHtml = url;
 	}
     }
 }
