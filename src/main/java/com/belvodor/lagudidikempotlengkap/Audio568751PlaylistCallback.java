@@ -20,8 +20,8 @@ final class Audio568751PlaylistCallback implements ShoutcastInfoTask.Listener {
 
     @Override
     public final void onError(String html, int code) {
-	// Only error codes -3 and -1 keep the returned text
-	if ((code == -3) || (code == -1)) {
+	// Only ERROR_PARSE and ERROR_FETCH keep the returned text
+	if ((code == ShoutcastInfoTask.ERROR_PARSE) || (code == ShoutcastInfoTask.ERROR_FETCH)) {
 	    owner.lastBadHtml = html;
 	}
     }
