@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class Audio568753 extends AndromoActivity
     /**
      * Managed dialog ids for showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private final static int TRACK_INFO_DIALOG_ID = 2,
+    final static int TRACK_INFO_DIALOG_ID = 2,
                              TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean initialized = true;
@@ -146,8 +147,8 @@ public class Audio568753 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int activeColor = -536870913,
-                inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff,
+                inactiveColor = 0xdfffffff;
 
     /**
      * serviceBinding is set as soon as bindService is called, so onStart does not bind a second
@@ -486,7 +487,7 @@ public class Audio568753 extends AndromoActivity
 
     /**
      * Asks the playlist manager to load the saved playlist file. maxAge is in milliseconds; for
-     * example, 86400000 is one day.
+     * example, DateUtils.DAY_IN_MILLIS is one day.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.belvodor.lagudidikempotlengkap.Audio568753.PlaylistManager.action.LOAD", null,
@@ -2357,9 +2358,8 @@ public class Audio568753 extends AndromoActivity
       if (!Audio568753_PlaylistManager.isLoadingOrExpanding(this))
       {
           // An expandable playlist is loaded from the saved file, with a one-day maximum age on a
-          // fresh start and 0 when restoring or while the info dialog is up. 86400000 ms is 24 ×
-          // 60 × 60 × 1000. Otherwise the playlist is built straight from the resource arrays and
-          // shown at once.
+          // fresh start and 0 when restoring or while the info dialog is up. Otherwise the playlist
+          // is built straight from the resource arrays and shown at once.
           playlistExpandable = Playlist.isExpandable(this,
                                   R.array.Audio568753_track_types,
                                   R.array.Audio568753_track_files);
@@ -2370,7 +2370,7 @@ public class Audio568753 extends AndromoActivity
 
               // Use a maximum age of one day.
 
-              loadPlaylist(!showingTrackInfo && !fromSavedState ? 86400000L : 0L);
+              loadPlaylist(!showingTrackInfo && !fromSavedState ? DateUtils.DAY_IN_MILLIS : 0L);
           }
 
           else
@@ -3058,7 +3058,7 @@ public class Audio568753 extends AndromoActivity
           }
 
           if (status == LoadStatus.SAVED) {
-              loadPlaylist(86400000L);
+              loadPlaylist(DateUtils.DAY_IN_MILLIS);
           }
       }
     }
