@@ -3,7 +3,7 @@ package com.belvodor.lagudidikempotlengkap;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. No track info field changes.
+ * Closes the progress dialog and shows a long toast. No track info field changes.
  */
 final class Audio568751TrackInfoError implements Runnable {
     final Audio568751 owner;
@@ -13,8 +13,7 @@ final class Audio568751TrackInfoError implements Runnable {
     }
 
     public final void run() {
-	final Audio568751 audioTab = owner;
-	audioTab.removeDialog(3);
-	Toast.makeText(audioTab, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	owner.removeDialog(Audio568751.DIALOG_GETTING_TRACK_INFO);
+	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

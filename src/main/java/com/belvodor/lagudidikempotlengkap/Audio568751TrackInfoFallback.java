@@ -1,8 +1,8 @@
 package com.belvodor.lagudidikempotlengkap;
 
 /**
- * Used when no lookup result exists. It shows dialog 2 with only the item's title and description,
- * and all other fields empty.
+ * Used when no lookup result exists. It shows the track info dialog with only the item's title
+ * and description, and all other fields empty.
  */
 final class Audio568751TrackInfoFallback implements Runnable {
     final Audio568751 owner;
@@ -14,19 +14,18 @@ final class Audio568751TrackInfoFallback implements Runnable {
     }
 
     public final void run() {
-	final Audio568751 audioTab = owner;
-	audioTab.removeDialog(3);
-	audioTab.unregisterTrackContextMenu();
+	owner.removeDialog(Audio568751.DIALOG_GETTING_TRACK_INFO);
+	owner.unregisterTrackContextMenu();
 	// Unlike the callback, this registers the menu again before the fields are filled.
-	audioTab.registerTrackContextMenu();
-	audioTab.trackInfoTitle = item.title;
-	audioTab.trackInfoArtist = "";
-	audioTab.trackInfoAlbum = "";
-	audioTab.trackInfoYear = "";
-	audioTab.trackInfoShoutcast = "";
-	audioTab.trackInfoDescription = item.description;
-	audioTab.initializeShoutcast();
-	audioTab.showingTrackInfo = true;
-	audioTab.showDialog(2);
+	owner.registerTrackContextMenu();
+	owner.trackInfoTitle = item.title;
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.initializeShoutcast();
+	owner.showingTrackInfo = true;
+	owner.showDialog(Audio568751.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,8 @@
 package com.belvodor.lagudidikempotlengkap;
 
 /**
- * Fills the owner's track info fields from a lookup result, then replaces dialog 3 with dialog 2.
+ * Fills the owner's track info fields from a lookup result, then replaces the progress dialog
+ * with the track info dialog.
  */
 final class Audio568753TrackInfoCallback implements TrackInfoListener {
     final Audio568753 owner;
@@ -14,25 +15,24 @@ final class Audio568753TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-	final Audio568753 audioTab = owner;
-	audioTab.removeDialog(3);
-	audioTab.unregisterTrackContextMenu();
-	audioTab.trackInfoTitle = item.title;
+	owner.removeDialog(Audio568753.TRACK_INFO_PROGRESS_DIALOG_ID);
+	owner.unregisterTrackContextMenu();
+	owner.trackInfoTitle = item.title;
 	// A null result leaves artist, album and year as empty strings, never null.
 	if (trackInfo != null) {
-	    audioTab.trackInfoArtist = trackInfo.artist;
-	    audioTab.trackInfoAlbum = trackInfo.album;
-	    audioTab.trackInfoYear = trackInfo.year;
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
 	} else {
-	    audioTab.trackInfoArtist = "";
-	    audioTab.trackInfoAlbum = "";
-	    audioTab.trackInfoYear = "";
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
 	}
-	audioTab.trackInfoShoutcast = "";
-	audioTab.trackInfoDescription = item.description;
-	audioTab.initializeShoutcast();
-	audioTab.showingTrackInfo = true;
-	audioTab.registerTrackContextMenu();
-	audioTab.showDialog(2);
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.initializeShoutcast();
+	owner.showingTrackInfo = true;
+	owner.registerTrackContextMenu();
+	owner.showDialog(Audio568753.TRACK_INFO_DIALOG_ID);
     }
 }
