@@ -10,7 +10,7 @@ public final class AppInfo {
     private AppInfo() {
     }
 
-    public static int getThemeIndex(Context context) {
+    public static int getAppIndex(Context context) {
         return 0;
     }
 

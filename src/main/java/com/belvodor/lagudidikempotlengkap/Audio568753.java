@@ -2189,11 +2189,11 @@ public class Audio568753 extends AndromoActivity
                           audioService.seekTo(0);
 
                           if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress(playlist.getItemUrl(index), 0);
 
                           refreshList = true;
                       } else if (cacheService != null) {
-                          cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                          cacheService.setProgress(playlist.getItemUrl(index), 0);
                           refreshList = true;
                       }
 
@@ -2306,7 +2306,7 @@ public class Audio568753 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (appIndex == -1) appIndex = AppInfo.getThemeIndex(this);
+      if (appIndex == -1) appIndex = AppInfo.getAppIndex(this);
 
       boolean fromSavedState;
 

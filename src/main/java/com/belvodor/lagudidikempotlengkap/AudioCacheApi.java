@@ -15,7 +15,7 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setFlag(String key, boolean flag);
 

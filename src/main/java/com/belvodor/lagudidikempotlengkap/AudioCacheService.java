@@ -1314,7 +1314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param progress progress
      */
 
-    public final void setProgress2(
+    public final void setProgress(
         String key,
         int progress
     ) {
