@@ -108,7 +108,7 @@ public class Audio568753 extends AndromoActivity
            trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;      // Last HTML page we could not parse.
+    volatile String lastBadUrl;      // Last stream whose page we could not read.
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -806,12 +806,12 @@ public class Audio568753 extends AndromoActivity
     }
 
     /**
-     * Any non-null value other than lastBadHtml counts as new, so a live stream whose page failed
+     * Any non-null value other than lastBadUrl counts as new, so a live stream whose page failed
      * before is not queried again. A null argument is never new.
      */
     boolean isNewPageHtml(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2316,7 +2316,7 @@ public class Audio568753 extends AndromoActivity
           fromSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
           showingTrackInfo = fromSavedState;
           // These keys must match the ones written in onSaveInstanceState.
-          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+          lastBadUrl = savedInstanceState.getString("LastBad7Html");
           pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
           if (pendingInfoItem != null)
@@ -3090,7 +3090,7 @@ public class Audio568753 extends AndromoActivity
       if (pendingInfoItem != null)
         savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-      savedInstanceState.putString("LastBad7Html", lastBadHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -1,7 +1,7 @@
 package com.belvodor.lagudidikempotlengkap;
 
 /**
- * Passes a loaded track for one item to its owner. Errors only store the returned text and report
+ * Passes a loaded track for one item to its owner. Errors only store the stream's url and report
  * nothing else.
  */
 final class Audio568753PlaylistCallback implements ShoutcastInfoTask.Listener {
@@ -22,7 +22,7 @@ final class Audio568753PlaylistCallback implements ShoutcastInfoTask.Listener {
     public final void onError(String url, int code) {
 	// Only ERROR_PARSE and ERROR_FETCH keep the url
 	if ((code == ShoutcastInfoTask.ERROR_PARSE) || (code == ShoutcastInfoTask.ERROR_FETCH)) {
-	    owner.lastBadHtml = url;
+	    owner.lastBadUrl = url;
 	}
     }
 }

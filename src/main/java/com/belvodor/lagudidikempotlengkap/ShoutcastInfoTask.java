@@ -13,7 +13,7 @@ import java.net.URL;
  * everything after the sixth comma and may hold commas itself.
  *
  * On success the listener gets onLoaded(info). When the page fails, onError(url, code) hands the
- * stream's URL, so the screen remembers the stream as lastBadHtml and does not query it again, then
+ * stream's URL, so the screen remembers the stream as lastBadUrl and does not query it again, then
  * onLoaded(null) lets the screen show the track's title alone. The codes:
  *   -1  the page could not be fetched (bad URL, no connection, a response other than 200);
  *   -3  the page was fetched but its text is not the expected line.
