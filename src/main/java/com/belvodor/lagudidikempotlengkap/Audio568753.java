@@ -1461,7 +1461,7 @@ public class Audio568753 extends AndromoActivity
     void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimationPending = false;
         }
 
@@ -1483,7 +1483,7 @@ public class Audio568753 extends AndromoActivity
     void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         refreshAnimationPending = false;
     }

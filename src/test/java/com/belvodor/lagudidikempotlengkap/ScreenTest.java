@@ -2,7 +2,6 @@ package com.belvodor.lagudidikempotlengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +18,9 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -240,15 +239,11 @@ public class ScreenTest {
         }
 
         @Test
-        public void refreshItemAnimatesWhileRefreshRuns() {
+        public void refreshItemShowsProgressWhileRefreshRuns() {
             MenuItem refresh = menu.findItem(R.id.refresh);
             assertNull(refresh.getActionView());
             select(R.id.refresh);
-            Animation turn = refresh.getActionView().getAnimation();
-            assertNotNull(turn);
-            assertEquals(Animation.INFINITE, turn.getRepeatCount());
-            assertEquals(android.R.drawable.ic_popup_sync,
-                    shadowOf(((ImageView) refresh.getActionView()).getDrawable()).getCreatedFromResId());
+            assertTrue(((ProgressBar) refresh.getActionView()).isIndeterminate());
 
             host.pump();
             assertNull(refresh.getActionView());
